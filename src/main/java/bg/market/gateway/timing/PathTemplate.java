@@ -11,6 +11,7 @@ final class PathTemplate {
     private static final Pattern DIGITS = Pattern.compile("\\d+");
     private static final Pattern UUID = Pattern.compile(
             "[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
+    private static final Pattern CSV_BREAKING = Pattern.compile("[,\"\r\n]");
 
     private PathTemplate() {
     }
@@ -27,6 +28,6 @@ final class PathTemplate {
                 segments[i] = "{id}";
             }
         }
-        return String.join("/", segments).replaceAll("[,\"\r\n]", "_");
+        return CSV_BREAKING.matcher(String.join("/", segments)).replaceAll("_");
     }
 }
