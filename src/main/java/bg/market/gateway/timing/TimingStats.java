@@ -94,7 +94,7 @@ final class TimingStats {
 			sinceStart.add(status, ms, bucket);
 			// The slot is the minute modulo 60, so minutes 125 and 185 share slot 5; the stamp
 			// tells them apart, and a newer minute wipes the older counts before adding.
-			int slot = (int) Math.floorMod(minute, SLOTS);
+			int slot = Math.floorMod(minute, SLOTS);
 			if (minuteOf[slot] != minute) {
 				minutes[slot].clear();
 				minuteOf[slot] = minute;
